@@ -1,0 +1,10 @@
+package com.solbetra;
+
+/**
+ * Names match the two exception classes they stand for.
+ */
+public enum ExceptionTypes {
+    IOException,
+    Exception
+
+}
