@@ -192,7 +192,7 @@ public class Home extends AppCompatActivity
                         }
                         else
                         {
-                            ScheduleShift nextShift = result.Items[0];
+                            ScheduleShiftObject nextShift = result.Items[0];
                             ATOL.setCurrentShift(nextShift);
 
                             // Determine if we have a next shift

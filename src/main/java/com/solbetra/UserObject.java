@@ -29,7 +29,7 @@ class UserObject implements Serializable
     public UserObject(JSONObject jsonResult)
     {
         Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                .setDateFormat("EEE, dd MMM yyyy HH:mm:ss z")
                 .create();
         // Gson fills a throwaway instance that only feeds this object. Only first and last name,
         // user ID and profile image URL are copied; every other field stays null.
