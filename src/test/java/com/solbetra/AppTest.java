@@ -1,0 +1,81 @@
+package com.solbetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solbetra.host.AppHost;
+import com.solbetra.host.StubWebService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Each test gets a fresh stub web service with its demo data, and an app whose saved state is
+ * gone, as after a new install: Robolectric gives each test new files, and ATOL's statics are
+ * cleared here, since they outlive a test in Robolectric's class loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubWebService service;
+
+    @Before
+    public void startService() throws Exception {
+        for (Field field : ATOL.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                    && !field.getName().equals("context") && !field.getName().equals("instance")) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        ATOL.isProcessing = false;
+        ATOL.canCheckBackIn = false;
+        service = StubWebService.start();
+        ATOL.BaseServerPath = service.basePath();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    /** Starts the app from its launcher and signs in through Login's own fields. */
+    protected Home signIn(String email, String password) {
+        AppHost.launch();
+        Login login = AppHost.follow(Login.class);
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return AppHost.follow(Home.class);
+    }
+
+    protected Home signInAsAnna() {
+        return signIn("anna@solbetra.test", StubWebService.DEMO_PASSWORD_ANNA);
+    }
+
+    protected static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    protected static void press(int whichButton) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(whichButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void assertTitle(String expected) {
+        assertEquals(expected, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+}
