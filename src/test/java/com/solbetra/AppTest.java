@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.solbetra.host.StubWebService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +48,15 @@ public abstract class AppTest {
         ATOL.BaseServerPath = service.basePath();
     }
 
+    /**
+     * Waits for the app's web calls still running, so that none answers into the next test; what
+     * they post to the main looper is dropped with it.
+     */
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
         service.stop();
     }
 
