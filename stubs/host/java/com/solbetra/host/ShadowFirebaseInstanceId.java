@@ -7,9 +7,11 @@ import com.google.firebase.events.Subscriber;
 import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.iid.zzai;
 import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,18 +33,26 @@ public class ShadowFirebaseInstanceId {
         return TOKEN;
     }
 
+    /**
+     * The real instance needs a Firebase app and Google's services; this one is made by the
+     * constructor that takes them all, handed none, and its body does not run.
+     */
     @Implementation
     protected static FirebaseInstanceId getInstance() {
         return ReflectionHelpers.callConstructor(FirebaseInstanceId.class,
                 ClassParameter.from(FirebaseApp.class, null),
+                ClassParameter.from(zzai.class, null),
+                ClassParameter.from(Executor.class, null),
+                ClassParameter.from(Executor.class, null),
                 ClassParameter.from(Subscriber.class, null),
                 ClassParameter.from(UserAgentPublisher.class, null),
                 ClassParameter.from(HeartBeatInfo.class, null));
     }
 
-    /** The real constructor wires up Firebase's services; this instance needs none of them. */
+    /** zzai is firebase-iid 20.0.1's name for the class that reads the app's IDs. */
     @Implementation
-    protected void __constructor__(FirebaseApp app, Subscriber subscriber, UserAgentPublisher publisher, HeartBeatInfo heartBeatInfo) {
+    protected void __constructor__(FirebaseApp app, zzai ids, Executor first, Executor second,
+            Subscriber subscriber, UserAgentPublisher publisher, HeartBeatInfo heartBeatInfo) {
     }
 
     @Implementation
