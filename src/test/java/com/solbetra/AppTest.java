@@ -3,6 +3,7 @@ package com.solbetra;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -50,6 +52,8 @@ public abstract class AppTest {
         ATOL.canCheckBackIn = false;
         service = StubWebService.start();
         ATOL.BaseServerPath = service.basePath();
+        // As on a phone where the user has already allowed ShiftDetail to read the location.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**

@@ -11,10 +11,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part under Robolectric, where no device runs the app: it lets the main looper run
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
  * would.
  */
 public final class AppHost {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -72,10 +77,18 @@ public final class AppHost {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Comes back to a screen, as when the screens started from it close: it pauses and resumes. */
+    public static <T extends Activity> T returnTo(T screen) {
+        controllers.get(screen).pause().resume();
+        return screen;
     }
 
     /** The texts a user sees on a screen, top to bottom; an empty field shows its hint in brackets. */
