@@ -62,10 +62,25 @@ public abstract class AppTest {
      */
     @After
     public void stopService() throws Exception {
+        finishCalls();
+        service.stop();
+    }
+
+    private static void finishCalls() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
-        service.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Hands the phone to another user: once the calls under way have answered (each answer saves
+     * the token it carries), the first user is signed out and the second signs in.
+     */
+    protected Home switchTo(String email, String password) throws InterruptedException {
+        finishCalls();
+        ATOL.Logout();
+        return signIn(email, password);
     }
 
     /** Starts the app from its launcher and signs in through Login's own fields. */

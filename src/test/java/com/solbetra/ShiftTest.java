@@ -137,13 +137,12 @@ public class ShiftTest extends AppTest {
     }
 
     @Test
-    public void theNextShiftButtonFollowsTheShiftsState() {
+    public void theNextShiftButtonFollowsTheShiftsState() throws Exception {
         Home ben = signIn("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN);
         AppHost.waitFor("the next shift", () -> shown(ben, R.id.btnNextShift));
         assertTrue(text(ben, R.id.btnNextShift).startsWith("Next Shift:\n"));
-        ATOL.Logout();
 
-        Home home = signInAsAnna();
+        Home home = switchTo("anna@solbetra.test", StubWebService.DEMO_PASSWORD_ANNA);
         AppHost.waitFor("the next shift", () -> shown(home, R.id.btnNextShift));
         assertTrue(text(home, R.id.btnNextShift).startsWith("Check In:\n"));
         ShiftDetail detail = openNextShift(home);

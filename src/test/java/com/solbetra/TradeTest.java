@@ -24,11 +24,6 @@ public class TradeTest extends AppTest {
     private static final Integer ANNA = 1;
     private static final Integer BEN = 2;
 
-    private Home as(String email, String password) {
-        ATOL.Logout();
-        return signIn(email, password);
-    }
-
     private static View row(ListView list, Predicate<Object> which) {
         List<View> rows = rows(list);
         for (int i = 0; i < rows.size(); i++) {
@@ -68,20 +63,20 @@ public class TradeTest extends AppTest {
     }
 
     @Test
-    public void offerToAUserRespondWithAShiftConfirmAndTheOwnersSwap() {
+    public void offerToAUserRespondWithAShiftConfirmAndTheOwnersSwap() throws Exception {
         ShiftDetail anna = open(signInAsAnna(), R.id.btnMyShifts, MyShifts.class, 102);
         assertEquals("You are scheduled to work this shift.", details(anna));
         anna.findViewById(R.id.btnTradeShift).performClick();
         row(dialogList(R.id.lmtResults), user -> BEN.equals(((UserObject) user).UserID)).performClick();
         waitForDetails(anna, "You have offered this shift for Trade with Ben Carter.");
 
-        ShiftDetail ben = open(as("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnTradeRequests, TradeRequests.class, 102);
+        ShiftDetail ben = open(switchTo("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnTradeRequests, TradeRequests.class, 102);
         waitForDetails(ben, "Anna Baker would like to trade their shift on");
         ben.findViewById(R.id.btnRespondToTrade).performClick();
         row(dialogList(R.id.shiftResults), shift(201)).performClick();
         waitForDetails(ben, "You offered your shift on");
 
-        anna = open(as("anna@solbetra.test", StubWebService.DEMO_PASSWORD_ANNA), R.id.btnMyShifts, MyShifts.class, 102);
+        anna = open(switchTo("anna@solbetra.test", StubWebService.DEMO_PASSWORD_ANNA), R.id.btnMyShifts, MyShifts.class, 102);
         waitForDetails(anna, "Ben Carter has responded to your trade request.");
         anna.findViewById(R.id.btnAcceptTrade).performClick();
         ShiftDetail confirmed = anna;
@@ -93,7 +88,7 @@ public class TradeTest extends AppTest {
     }
 
     @Test
-    public void proposeATradeThenRejectItAndBothTradesClear() {
+    public void proposeATradeThenRejectItAndBothTradesClear() throws Exception {
         ShiftDetail anna = open(signInAsAnna(), R.id.btnWhosWorking, WhosWorking.class, 201);
         assertEquals("You may propose a trade for this shift if you are available to work it.", details(anna));
         anna.findViewById(R.id.btnProposeTrade).performClick();
@@ -101,7 +96,7 @@ public class TradeTest extends AppTest {
         AppHost.waitFor("the proposal", anna::isFinishing);
         assertEquals(Integer.valueOf(201), service.shift(103).tradeShiftID);
 
-        ShiftDetail ben = open(as("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnMyShifts, MyShifts.class, 201);
+        ShiftDetail ben = open(switchTo("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnMyShifts, MyShifts.class, 201);
         waitForDetails(ben, "Anna Baker wants to trade their shift on");
         ben.findViewById(R.id.btnRejectTrade).performClick();
         waitForDetails(ben, "You are scheduled to work this shift.");
@@ -110,12 +105,12 @@ public class TradeTest extends AppTest {
     }
 
     @Test
-    public void aDroppedShiftIsPickedUpByAnotherUser() {
+    public void aDroppedShiftIsPickedUpByAnotherUser() throws Exception {
         ShiftDetail anna = open(signInAsAnna(), R.id.btnMyShifts, MyShifts.class, 102);
         anna.findViewById(R.id.btnDropShift).performClick();
         waitForDetails(anna, "You have made this shift available for pickup.");
 
-        ShiftDetail ben = open(as("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnOpenShifts, OpenShifts.class, 102);
+        ShiftDetail ben = open(switchTo("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnOpenShifts, OpenShifts.class, 102);
         waitForDetails(ben, "This shift is available for pick up.");
         ben.findViewById(R.id.btnTakeShift).performClick();
         waitForDetails(ben, "You are scheduled to work this shift.");
