@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -97,7 +98,14 @@ public abstract class AppTest {
         return signIn("anna@solbetra.test", StubWebService.DEMO_PASSWORD_ANNA);
     }
 
-    protected static String text(android.app.Activity screen, int id) {
+    /** Opens one list through Home's Schedule button and the hub's button for it. */
+    protected static <T extends Activity> T openList(Home home, int button, Class<T> screen) {
+        home.findViewById(R.id.ibSchedule).performClick();
+        AppHost.follow(Schedule.class).findViewById(button).performClick();
+        return AppHost.follow(screen);
+    }
+
+    protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 

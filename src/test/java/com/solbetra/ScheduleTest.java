@@ -17,15 +17,17 @@ import org.junit.Test;
 public class ScheduleTest extends AppTest {
 
     /** Signs in as Anna and opens one list through Home's Schedule button and the hub's button. */
-    private <T extends Activity> List<View> openList(int button, Class<T> screen) {
-        signInAsAnna().findViewById(R.id.ibSchedule).performClick();
-        AppHost.follow(Schedule.class).findViewById(button).performClick();
-        return rows((ListView) AppHost.follow(screen).findViewById(R.id.shiftResults));
+    private <T extends Activity> T openList(int button, Class<T> screen) {
+        return openList(signInAsAnna(), button, screen);
+    }
+
+    private static List<View> rows(Activity list) {
+        return rows((ListView) list.findViewById(R.id.shiftResults));
     }
 
     @Test
     public void myShiftsListsTheUsersShiftsAndOpensOne() {
-        List<View> rows = openList(R.id.btnMyShifts, MyShifts.class);
+        List<View> rows = rows(openList(R.id.btnMyShifts, MyShifts.class));
 
         assertEquals(3, rows.size());
         assertEquals("Scheduled to Work", text(rows.get(0), R.id.txtStatus));
@@ -38,7 +40,7 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void openShiftsListsUnassignedAndDroppedShifts() {
-        List<View> rows = openList(R.id.btnOpenShifts, OpenShifts.class);
+        List<View> rows = rows(openList(R.id.btnOpenShifts, OpenShifts.class));
 
         assertEquals(2, rows.size());
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.txtName).getVisibility());
@@ -49,7 +51,7 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void tradeRequestsListsTradesOfferedToTheUser() {
-        List<View> rows = openList(R.id.btnTradeRequests, TradeRequests.class);
+        List<View> rows = rows(openList(R.id.btnTradeRequests, TradeRequests.class));
 
         assertEquals(2, rows.size());
         assertEquals("Ben Carter", text(rows.get(0), R.id.txtName));
@@ -62,10 +64,8 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void whosWorkingListsTheOtherUsersShiftsAndItsBackClosesIt() {
-        signInAsAnna().findViewById(R.id.ibSchedule).performClick();
-        AppHost.follow(Schedule.class).findViewById(R.id.btnWhosWorking).performClick();
-        WhosWorking screen = AppHost.follow(WhosWorking.class);
-        List<View> rows = rows((ListView) screen.findViewById(R.id.shiftResults));
+        WhosWorking screen = openList(R.id.btnWhosWorking, WhosWorking.class);
+        List<View> rows = rows(screen);
 
         assertEquals("Who's Working", text(screen, R.id.txtActionBarTitle));
         assertEquals(5, rows.size());

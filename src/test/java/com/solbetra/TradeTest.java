@@ -41,9 +41,7 @@ public class TradeTest extends AppTest {
 
     /** Opens a shift from one of the Schedule hub's lists. */
     private static ShiftDetail open(Home home, int listButton, Class<? extends Activity> list, int shiftID) {
-        home.findViewById(R.id.ibSchedule).performClick();
-        AppHost.follow(Schedule.class).findViewById(listButton).performClick();
-        row((ListView) AppHost.follow(list).findViewById(R.id.shiftResults), shift(shiftID)).performClick();
+        row((ListView) openList(home, listButton, list).findViewById(R.id.shiftResults), shift(shiftID)).performClick();
         ShiftDetail detail = AppHost.follow(ShiftDetail.class);
         AppHost.waitFor("the shift", () -> details(detail).length() > 0);
         return detail;
