@@ -234,7 +234,6 @@ public class StubWebService {
         try {
             String path = exchange.getRequestURI().getPath().substring("/WebServices/".length());
             String token = exchange.getRequestHeaders().getFirst("Auth-Token");
-            User caller = users.get(tokens.get(token));
             byte[] body = readAll(exchange.getRequestBody());
             JSONObject answer;
 
@@ -243,10 +242,10 @@ public class StubWebService {
                 send(exchange, image == null ? 404 : 200, "image/jpeg", image == null ? new byte[0] : image);
                 return;
             } else if (path.equals("SaveProfileImage.ashx")) {
-                answer = saveProfileImage(caller, exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                answer = saveProfileImage(users.get(tokens.get(token)), exchange.getRequestHeaders().getFirst("Content-Type"), body);
             } else if (path.startsWith("UserMethods.aspx/")) {
                 JSONObject params = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
-                answer = call(path.substring("UserMethods.aspx/".length()), caller, params);
+                answer = call(path.substring("UserMethods.aspx/".length()), token, params);
                 if (answer != null) {
                     // AuthenticateUser hands its new token back in the header only.
                     if (answer.has("token")) {
@@ -291,7 +290,8 @@ public class StubWebService {
     //endregion
 
     //region Methods
-    private JSONObject call(String method, User caller, JSONObject p) throws JSONException {
+    private JSONObject call(String method, String token, JSONObject p) throws JSONException {
+        User caller = users.get(tokens.get(token));
         switch (method) {
             case "AuthenticateUser":
                 return authenticate(p.getString("emailAddress"), p.getString("password"));
@@ -310,7 +310,7 @@ public class StubWebService {
 
         switch (method) {
             case "LogOut":
-                tokens.values().remove(caller.id);
+                tokens.remove(token);
                 return success();
             case "GetScheduleShiftsForLMT":
                 return scheduleShifts(caller, p.getString("startDate"), p.getString("endDate"));
