@@ -9,8 +9,8 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solbetra.host.AppHost;
@@ -57,10 +57,7 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /**
-     * Waits for the app's web calls still running, so that none answers into the next test; what
-     * they post to the main looper is dropped with it.
-     */
+    /** Waits for the app's web calls still running, so that none answers into the next test. */
     @After
     public void stopService() throws Exception {
         finishCalls();

@@ -86,6 +86,32 @@ public class TradeTest extends AppTest {
     }
 
     @Test
+    public void eachOfferIsCancelledAndAnOfferToAnyoneIsAnsweredWithAShift() throws Exception {
+        ShiftDetail anna = open(signInAsAnna(), R.id.btnMyShifts, MyShifts.class, 103);
+        anna.findViewById(R.id.btnDropShift).performClick();
+        waitForDetails(anna, "You have made this shift available for pickup.");
+        anna.findViewById(R.id.btnCancelTrade).performClick();
+        waitForDetails(anna, "You are scheduled to work this shift.");
+        anna.findViewById(R.id.btnTradeShift).performClick();
+        row(dialogList(R.id.lmtResults), user -> BEN.equals(((UserObject) user).UserID)).performClick();
+        waitForDetails(anna, "You have offered this shift for Trade with Ben Carter.");
+        anna.findViewById(R.id.btnCancelTrade).performClick();
+        waitForDetails(anna, "You are scheduled to work this shift.");
+        anna.findViewById(R.id.btnTradeWithAnyone).performClick();
+        waitForDetails(anna, "You have offered this shift for Trade with anyone.");
+
+        ShiftDetail ben = open(switchTo("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnOpenShifts, OpenShifts.class, 103);
+        waitForDetails(ben, "This shift is available to trade.");
+        ben.findViewById(R.id.btnRespondToTrade).performClick();
+        row(dialogList(R.id.shiftResults), shift(201)).performClick();
+        waitForDetails(ben, "You offered your shift on");
+
+        assertEquals("Initiated", service.shift(103).tradeStatusCode);
+        assertEquals(Integer.valueOf(201), service.shift(103).tradeShiftID);
+        assertEquals(ANNA, service.shift(201).tradeUserID);
+    }
+
+    @Test
     public void proposeATradeThenRejectItAndBothTradesClear() throws Exception {
         ShiftDetail anna = open(signInAsAnna(), R.id.btnWhosWorking, WhosWorking.class, 201);
         assertEquals("You may propose a trade for this shift if you are available to work it.", details(anna));
