@@ -55,6 +55,20 @@ public class TradeTest extends AppTest {
         AppHost.waitFor("\"" + start + "\"", () -> details(detail).startsWith(start));
     }
 
+    /** Offers the shift on screen to Ben, picked in the users dialog. */
+    private static void offerToBen(ShiftDetail anna) {
+        anna.findViewById(R.id.btnTradeShift).performClick();
+        row(dialogList(R.id.lmtResults), user -> BEN.equals(((UserObject) user).UserID)).performClick();
+        waitForDetails(anna, "You have offered this shift for Trade with Ben Carter.");
+    }
+
+    /** Answers the trade on screen with one of the user's shifts, picked in the shifts dialog. */
+    private static void respondWith(ShiftDetail ben, int shiftID) {
+        ben.findViewById(R.id.btnRespondToTrade).performClick();
+        row(dialogList(R.id.shiftResults), shift(shiftID)).performClick();
+        waitForDetails(ben, "You offered your shift on");
+    }
+
     private static ListView dialogList(int id) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         return dialog.findViewById(id);
@@ -64,15 +78,11 @@ public class TradeTest extends AppTest {
     public void offerToAUserRespondWithAShiftConfirmAndTheOwnersSwap() throws Exception {
         ShiftDetail anna = open(signInAsAnna(), R.id.btnMyShifts, MyShifts.class, 102);
         assertEquals("You are scheduled to work this shift.", details(anna));
-        anna.findViewById(R.id.btnTradeShift).performClick();
-        row(dialogList(R.id.lmtResults), user -> BEN.equals(((UserObject) user).UserID)).performClick();
-        waitForDetails(anna, "You have offered this shift for Trade with Ben Carter.");
+        offerToBen(anna);
 
         ShiftDetail ben = open(switchTo("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnTradeRequests, TradeRequests.class, 102);
         waitForDetails(ben, "Anna Baker would like to trade their shift on");
-        ben.findViewById(R.id.btnRespondToTrade).performClick();
-        row(dialogList(R.id.shiftResults), shift(201)).performClick();
-        waitForDetails(ben, "You offered your shift on");
+        respondWith(ben, 201);
 
         anna = open(switchTo("anna@solbetra.test", StubWebService.DEMO_PASSWORD_ANNA), R.id.btnMyShifts, MyShifts.class, 102);
         waitForDetails(anna, "Ben Carter has responded to your trade request.");
@@ -92,9 +102,7 @@ public class TradeTest extends AppTest {
         waitForDetails(anna, "You have made this shift available for pickup.");
         anna.findViewById(R.id.btnCancelTrade).performClick();
         waitForDetails(anna, "You are scheduled to work this shift.");
-        anna.findViewById(R.id.btnTradeShift).performClick();
-        row(dialogList(R.id.lmtResults), user -> BEN.equals(((UserObject) user).UserID)).performClick();
-        waitForDetails(anna, "You have offered this shift for Trade with Ben Carter.");
+        offerToBen(anna);
         anna.findViewById(R.id.btnCancelTrade).performClick();
         waitForDetails(anna, "You are scheduled to work this shift.");
         anna.findViewById(R.id.btnTradeWithAnyone).performClick();
@@ -102,9 +110,7 @@ public class TradeTest extends AppTest {
 
         ShiftDetail ben = open(switchTo("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN), R.id.btnOpenShifts, OpenShifts.class, 103);
         waitForDetails(ben, "This shift is available to trade.");
-        ben.findViewById(R.id.btnRespondToTrade).performClick();
-        row(dialogList(R.id.shiftResults), shift(201)).performClick();
-        waitForDetails(ben, "You offered your shift on");
+        respondWith(ben, 201);
 
         assertEquals("Initiated", service.shift(103).tradeStatusCode);
         assertEquals(Integer.valueOf(201), service.shift(103).tradeShiftID);
