@@ -257,14 +257,14 @@ public class WebServiceHandler {
 	}
 
 	/**
-	 * Asks for exactly one upcoming shift. There is no "success" check, so a failure reply without
-	 * "data" throws JSONException.
+	 * Asks for the next two upcoming shifts: Home shows the first and keeps the second as the next
+	 * shift. There is no "success" check, so a failure reply without "data" throws JSONException.
 	 */
 	public static ScheduleShiftCollection GetNextShiftNonAsync() throws IOException, JSONException {
 		// Build Params
 		JSONObject dataParams = new JSONObject();
 
-		dataParams.put("qtyToReturn", 1);
+		dataParams.put("qtyToReturn", 2);
 
 		// Build Web Service String
 		JSONObject postResult = postData("UserMethods.aspx/GetNextScheduleShiftsForLMT", dataParams.toString());

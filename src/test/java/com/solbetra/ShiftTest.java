@@ -137,6 +137,20 @@ public class ShiftTest extends AppTest {
     }
 
     @Test
+    public void theNextShiftStartingBringsTheForcedCheckOutPrompt() {
+        Home home = signInAsAnna();
+        checkIn(openNextShift(home));
+        ScheduleShiftObject next = ATOL.getNextShift();
+        assertEquals(Integer.valueOf(102), next.ShiftID);
+        next.ShiftStart = new Date(System.currentTimeMillis() - MINUTE);
+        ATOL.setNextShift(next);
+
+        openNextShift(AppHost.returnTo(home));
+
+        assertTitle("CHECK OUT");
+    }
+
+    @Test
     public void theNextShiftButtonFollowsTheShiftsState() throws Exception {
         Home ben = signIn("ben@solbetra.test", StubWebService.DEMO_PASSWORD_BEN);
         AppHost.waitFor("the next shift", () -> shown(ben, R.id.btnNextShift));
