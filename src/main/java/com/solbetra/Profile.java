@@ -90,7 +90,6 @@ public class Profile extends AppCompatActivity
         try
         {
             File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            dir.mkdirs();
             pictureFile = new File(dir, "profile.jpg");
             Uri uri = GenericFileProvider.getUriForFile(this, getPackageName() + ".provider", pictureFile);
 
