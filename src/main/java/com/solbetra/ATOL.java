@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -268,12 +269,8 @@ public class ATOL extends Application {
         return _currentUser;
     }
 
-    /**
-     * The cache check tests _currentUser, not _currentTradeType, so the trade type is read from
-     * disk only while no user is loaded.
-     */
     public static String getCurrentTradeType() {
-        if (_currentUser==null) {
+        if (_currentTradeType==null || _currentTradeType.isEmpty()) {
             try {
                 _currentTradeType = (String) readObject(getContext(), "_currentTradeType");
             } catch (Exception e) {
@@ -531,14 +528,15 @@ public class ATOL extends Application {
     }
 
     /**
-     * Returns "" if building the JSON fails, so callers always get a non-null string.
+     * Returns "" if building the JSON fails, so callers always get a non-null string. The user is
+     * taken from the cache, not the user file: a file that cannot be read is reported through here.
      */
     public static String getInfoJson(String userMessage) {
 
         try {
             JSONObject jo = new JSONObject();
-            if (getCurrentUser() != null) {
-                jo.put("user_key", ATOL.getCurrentUser().UserID);
+            if (_currentUser != null) {
+                jo.put("user_key", _currentUser.UserID);
             } else {
                 jo.put("user_key", "");
             }
@@ -633,6 +631,7 @@ try {
                 FileInputStream fis = context.openFileInput(key);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 object = ois.readObject();
+                ois.close();
             }
 
         } catch (Exception e){
@@ -652,7 +651,9 @@ try {
             Resources res = getContext().getResources();
 
             // decode Input Stream
-            bmp = BitmapFactory.decodeStream(res.openRawResource(resourceId));
+            InputStream stream = res.openRawResource(resourceId);
+            bmp = BitmapFactory.decodeStream(stream);
+            stream.close();
 
         }catch (Exception e){
             ATOL.HandleError(e,"");

@@ -219,6 +219,7 @@ public class GcmIntentService extends FirebaseMessagingService {
             mNotificationManager.notify(1, notif);
 
         } catch (Exception e) {
+            ATOL.HandleError(e, "ProcessNotification");
         }
 
 

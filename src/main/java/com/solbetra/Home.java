@@ -211,8 +211,15 @@ public class Home extends AppCompatActivity
                     public void onError(Exception ex, ExceptionTypes type)
                     {
                         // On error the button is still built from whatever current shift is
-                        // already held, and this throws if none has been set yet.
-                        SetupNextShiftButton();
+                        // already held. With none held yet it is hidden, as for an empty reply.
+                        if(ATOL.getCurrentShift() == null)
+                        {
+                            findViewById(R.id.btnNextShift).setVisibility(View.GONE);
+                        }
+                        else
+                        {
+                            SetupNextShiftButton();
+                        }
 
                         ATOL.HandleError(ex, "");
                     }

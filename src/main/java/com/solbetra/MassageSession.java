@@ -225,8 +225,12 @@ public class MassageSession extends AppCompatActivity
         try
         {
             // Pausing first stops the timer and logs a PAUSE, so the confirmed total cannot change
-            // while the dialog is open.
-            pauseMasage();
+            // while the dialog is open. A massage that is already paused stays as it is.
+            final boolean wasPaused = ATOL.getCurrentMassagePaused();
+            if(!wasPaused)
+            {
+                pauseMasage();
+            }
 
             int totalMins = (int) elapsedSeconds / 60;
             float totalCharge = totalMins * ATOL.getCurrentShift().HourlyRate * 2;
@@ -253,8 +257,11 @@ public class MassageSession extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Cancelling logs a RESUME, which makes the time the dialog was open count as
-                    // paused.
-                    resumeMassage();
+                    // paused. A massage paused before the dialog stays paused.
+                    if(!wasPaused)
+                    {
+                        resumeMassage();
+                    }
                 }
             });
 
@@ -265,7 +272,11 @@ public class MassageSession extends AppCompatActivity
                 {
                     try
                     {
-                        timer.cancel();
+                        // No timer runs while the massage was paused when the screen opened.
+                        if(timer != null)
+                        {
+                            timer.cancel();
+                        }
 
                         // Increment current shift
                         ShiftSummaryObject summary = ATOL.getCurrentShiftSummary();
@@ -326,9 +337,11 @@ public class MassageSession extends AppCompatActivity
                 ATOL.setCurrentShiftSummary(summary);
             }
 
-            // timer is null if no timer has run yet. The exception that follows is caught below,
-            // after the paused state and log entry were already written.
-            timer.cancel();
+            // timer is null if no timer has run yet.
+            if(timer != null)
+            {
+                timer.cancel();
+            }
         }
         catch(Exception ex)
         {
@@ -426,7 +439,7 @@ public class MassageSession extends AppCompatActivity
             if (!ATOL.isProcessing) {
                 ATOL.isProcessing = true;
                 // Unlike Home, this reads the checked-in shift without a null check, so with no
-                // checked-in shift it throws and goes to the catch below.
+                // checked-in shift it throws and goes to the catch below, which clears the flag.
                 WebServiceHandler.UpdateShiftMassagesOffline(ATOL.getCurrentCheckedInShift().ShiftID, "Android", ATOL.lon, ATOL.lat, new WebServiceHandler.UpdateShiftMassagesOfflineListener() {
                     @Override
                     public void onCompleted(Boolean result) {
@@ -447,6 +460,7 @@ public class MassageSession extends AppCompatActivity
         }
         catch(Exception ex)
         {
+            ATOL.isProcessing = false;
             ATOL.HandleError(ex, "UpdateMassages");
         }
     }

@@ -184,9 +184,8 @@ public class ShiftDetail extends AppCompatActivity {
     }
 
     /**
-     * Every value is read as a string and parsed. A missing key throws JSONException, which is
-     * logged. A value that is present but not numeric throws NumberFormatException, which this
-     * catch does not handle.
+     * Every value is read as a string and parsed. A missing key, or a value that is null or not
+     * numeric, throws an exception, which is logged.
      */
     public void finishCheckIn(JSONObject data) {
         try {
@@ -227,7 +226,7 @@ public class ShiftDetail extends AppCompatActivity {
             ATOL.canCheckBackIn = false;
 
             RefreshShifts(null);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             ATOL.HandleError(e, "finishCheckIn");
         }
     }
@@ -314,6 +313,12 @@ public class ShiftDetail extends AppCompatActivity {
                 ATOL.lat, new WebServiceHandler.CheckIntoShiftOfflineListener() {
                     @Override
                     public void onCompleted(Boolean success) {
+                        if (!success) {
+                            if (pd != null)
+                                pd.dismiss();
+                            Toast.makeText(ShiftDetail.this, "Error checking in.  Please try again.", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // The summary is requested for ATOL.getCurrentShift(), while check-in used
                         // the local shift field. The two refer to the same shift after
                         // SetupActivity has run.
@@ -1012,16 +1017,16 @@ public class ShiftDetail extends AppCompatActivity {
                     }
                 });
 
-                // mImageView is a single shared field that each getView call overwrites.
-                // DisplayCircleImage draws into whatever row view was assigned last when a bitmap
-                // arrives.
-                mImageView = (ImageView)vi.findViewById(R.id.ivProfilePic);
+                // mImageView is a single shared field, so each bitmap that arrives points it at
+                // its own row before DisplayCircleImage draws into it.
+                final ImageView ivProfilePic = (ImageView)vi.findViewById(R.id.ivProfilePic);
 
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try
                         {
+                            mImageView = ivProfilePic;
                             DisplayCircleImage(bitmap);
                         }
                         catch(Exception ex)
@@ -1128,12 +1133,13 @@ public class ShiftDetail extends AppCompatActivity {
                     }
                 });
 
-                mImageView = (ImageView) vi.findViewById(R.id.ivProfilePic);
+                final ImageView ivProfilePic = (ImageView) vi.findViewById(R.id.ivProfilePic);
 
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
+                            mImageView = ivProfilePic;
                             DisplayCircleImage(bitmap);
                         } catch (Exception ex) {
                             ATOL.HandleError(ex, "RespondToShiftTradeSelectShiftAdapter_getView_onBitmapLoaded");
@@ -1239,12 +1245,13 @@ public class ShiftDetail extends AppCompatActivity {
                     }
                 });
 
-                mImageView = (ImageView) vi.findViewById(R.id.ivProfilePic);
+                final ImageView ivProfilePic = (ImageView) vi.findViewById(R.id.ivProfilePic);
 
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
+                            mImageView = ivProfilePic;
                             DisplayCircleImage(bitmap);
                         }
                         catch(Exception ex)
@@ -1366,7 +1373,7 @@ public class ShiftDetail extends AppCompatActivity {
 
     /**
      * When refresh is true, the screen reloads after success. When it is false, the activity
-     * closes. A failure is ignored without notice.
+     * closes. A failure is reported with a message.
      */
     public void OfferShiftTrade(final Integer shiftID, String tradeType, Integer userID, Integer tradeShiftID, final boolean refresh)
     {
@@ -1387,6 +1394,8 @@ public class ShiftDetail extends AppCompatActivity {
         }, new WebServiceHandler.ErrorListener() {
             @Override
             public void onError(Exception ex, ExceptionTypes type) {
+                Toast.makeText(ShiftDetail.this, "Error offering this shift.  Please try again.", Toast.LENGTH_LONG).show();
+                ATOL.HandleError(ex, "OfferShiftTrade");
             }
         });
     }
@@ -1679,14 +1688,17 @@ public class ShiftDetail extends AppCompatActivity {
     @Override
     @SuppressLint("MissingPermission")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // When permission is granted, a location is read through the second client, but the result
-        // is discarded. ATOL.lat and ATOL.lon are set only by getLocationNew.
+        // When permission is granted, a location is read through the second client.
         if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mFusedLocationClient.getLastLocation()
                     .addOnSuccessListener(this, new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
+                            if (location != null) {
+                                ATOL.lat = location.getLatitude();
+                                ATOL.lon = location.getLongitude();
+                            }
                         }
                     });
         }
@@ -1735,11 +1747,11 @@ public class ShiftDetail extends AppCompatActivity {
                 RefreshShifts(null);
             }
             UpdateMassages();
-            // super.onResume runs after the work above. If any of it throws, super.onResume is
-            // skipped.
-            super.onResume();
         } catch (Exception ex) {
             ATOL.HandleError(ex, "onResume");
+        } finally {
+            // super.onResume runs after the work above, even when it throws.
+            super.onResume();
         }
     }
 

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -1412,9 +1413,9 @@ public class WebServiceHandler {
 		if (!user.isNull("CreateDate")) {
 			try {
 				// Expects an RFC 1123 style date such as "Tue, 05 Mar 2024 14:30:00 GMT", parsed
-				// in the device's default locale. A date that fails to parse is only logged, and
-				// the field stays unset.
-				ret.CreateDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z").parse(user.getString("CreateDate"));
+				// with English day and month names whatever the device's locale. A date that fails
+				// to parse is only logged, and the field stays unset.
+				ret.CreateDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).parse(user.getString("CreateDate"));
 			} catch (Exception e) {
 				Log.w("GetUser:CreateDate", "Unable to parse CreateDate '" + user.getString("CreateDate") + "'");
 			}
@@ -1422,7 +1423,7 @@ public class WebServiceHandler {
 
 		if (!user.isNull("UpdateDate")) {
 			try {
-				ret.UpdateDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z").parse(user.getString("UpdateDate"));
+				ret.UpdateDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).parse(user.getString("UpdateDate"));
 			} catch (Exception e) {
 				Log.w("GetUser:UpdateDate", "Unable to parse UpdateDate '" + user.getString("UpdateDate") + "'");
 			}
@@ -2029,6 +2030,7 @@ public class WebServiceHandler {
 		while ((line = reader.readLine()) != null) {
 			responseText += line;
 		}
+		reader.close();
 
 		// .NET responses with an object called d
 		String dataJson = new JSONObject(responseText).getString("d");

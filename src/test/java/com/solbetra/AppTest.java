@@ -6,18 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solbetra.host.AppHost;
 import com.solbetra.host.StubWebService;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.Picasso;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -64,11 +71,18 @@ public abstract class AppTest {
         service.stop();
     }
 
-    private static void finishCalls() throws InterruptedException {
+    protected static void finishCalls() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A base path where no web service answers. */
+    protected static String unreachablePath() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/WebServices/";
+        }
     }
 
     /**
@@ -121,6 +135,31 @@ public abstract class AppTest {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /**
+     * Gives every user a profile picture, which the rows of the lists load from the service. Picasso
+     * keeps no pictures in memory here, so each one arrives after its row was built, as the first
+     * pictures do on a phone.
+     */
+    protected void givePictures() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        service.givePictures(png.toByteArray());
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).memoryCache(Cache.NONE).build());
+    }
+
+    /** Each row comes to show a loaded picture in its own picture view. */
+    protected static void assertEachShowsItsPicture(List<View> rows) {
+        AppHost.waitFor("each row's picture", () -> rows.stream().allMatch(
+                row -> ((ImageView) row.findViewById(R.id.ivProfilePic)).getDrawable() instanceof BitmapDrawable));
     }
 
     /** Presses a button of the dialog on screen. */

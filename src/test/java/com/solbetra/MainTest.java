@@ -3,9 +3,11 @@ package com.solbetra;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
 import com.solbetra.host.AppHost;
 
-import java.net.ServerSocket;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,11 +16,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void theLogoAndAFailedTokenCheckBothOpenLogin() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ATOL.BaseServerPath = "http://127.0.0.1:" + closedPort + "/WebServices/";
+        ATOL.BaseServerPath = unreachablePath();
 
         Main main = (Main) AppHost.launch();
         main.findViewById(R.id.ivSplashLogo).performClick();
@@ -26,5 +24,19 @@ public class MainTest extends AppTest {
 
         // No web service is reachable: the token check fails, and with no checked-in shift Main opens Login.
         assertEquals(Login.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredUserThatCannotBeReadIsReportedAndTheAppStillStarts() throws Exception {
+        ATOL app = (ATOL) RuntimeEnvironment.getApplication();
+        try (OutputStream out = app.openFileOutput("currentUser", Context.MODE_PRIVATE)) {
+            out.write("not a user".getBytes());
+        }
+
+        app.onCreate();
+        AppHost.launch();
+
+        AppHost.follow(Login.class);
+        AppHost.waitFor("the report", () -> service.errors.size() == 1);
     }
 }

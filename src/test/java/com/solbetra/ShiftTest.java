@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +17,9 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ShiftTest extends AppTest {
 
@@ -118,6 +121,63 @@ public class ShiftTest extends AppTest {
 
         endMassage(session, 1);
         assertEquals(6, service.massages().get(0).minutes);
+    }
+
+    @Test
+    public void endingAMassagePausedBeforeItsScreenOpenedOrWithNoCheckedInShift() throws Exception {
+        ShiftDetail detail = openNextShift(signInAsAnna());
+        checkIn(detail);
+        MassageSession session = startMassage(detail, new ArrayList<>(), 10);
+        session.findViewById(R.id.btnPause).performClick();
+        session.finish();
+        AppHost.returnTo(detail);
+        AppHost.waitFor("the massage", () -> shown(detail, R.id.btnCurrentMassage));
+        detail.findViewById(R.id.btnCurrentMassage).performClick();
+        MassageSession paused = AppHost.follow(MassageSession.class);
+        int logged = ATOL.getCurrentMassageLog().size();
+
+        paused.findViewById(R.id.btnEndMassage).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(ATOL.getCurrentMassagePaused());
+        assertEquals(logged, ATOL.getCurrentMassageLog().size());
+        endMassage(paused, 1);
+        assertEquals(10, service.massages().get(0).minutes);
+
+        AppHost.returnTo(detail);
+        MassageSession last = startMassage(detail, new ArrayList<>(), 3);
+        finishCalls();
+        ATOL.setCurrentCheckedInShift(null);
+        last.findViewById(R.id.btnEndMassage).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(last.isFinishing());
+        assertFalse(ATOL.isProcessing);
+    }
+
+    @Test
+    public void aRefusedCheckInOrAnUnreadableSummaryLeavesTheShiftNotCheckedIn() throws Exception {
+        ShiftDetail detail = openNextShift(signInAsAnna());
+        detail.finishCheckIn(new JSONObject().put("ShiftRevenue", JSONObject.NULL));
+        assertEquals(null, ATOL.getCurrentCheckedInShift());
+
+        // The shift has gone to Ben on the service since the screen was loaded.
+        service.shift(101).userID = 2;
+        detail.findViewById(R.id.btnCheckIn).performClick();
+        AppHost.waitFor("the message", () -> "Error checking in.  Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, ATOL.getCurrentCheckedInShift());
+        assertFalse(shown(detail, R.id.btnCheckOut));
+    }
+
+    @Test
+    public void withNoShiftHeldAFailedNextShiftCallHidesTheButton() throws Exception {
+        Home home = signInAsAnna();
+        AppHost.waitFor("the next shift", () -> shown(home, R.id.btnNextShift));
+        ATOL.setCurrentShift(null);
+        ATOL.BaseServerPath = unreachablePath();
+
+        Home again = (Home) AppHost.start(new Intent(home, Home.class));
+        finishCalls();
+
+        assertFalse(shown(again, R.id.btnNextShift));
     }
 
     @Test

@@ -58,6 +58,7 @@ public class TradeTest extends AppTest {
     /** Offers the shift on screen to Ben, picked in the users dialog. */
     private static void offerToBen(ShiftDetail anna) {
         anna.findViewById(R.id.btnTradeShift).performClick();
+        assertEachShowsItsPicture(rows(dialogList(R.id.lmtResults)));
         row(dialogList(R.id.lmtResults), user -> BEN.equals(((UserObject) user).UserID)).performClick();
         waitForDetails(anna, "You have offered this shift for Trade with Ben Carter.");
     }
@@ -65,6 +66,7 @@ public class TradeTest extends AppTest {
     /** Answers the trade on screen with one of the user's shifts, picked in the shifts dialog. */
     private static void respondWith(ShiftDetail ben, int shiftID) {
         ben.findViewById(R.id.btnRespondToTrade).performClick();
+        assertEachShowsItsPicture(rows(dialogList(R.id.shiftResults)));
         row(dialogList(R.id.shiftResults), shift(shiftID)).performClick();
         waitForDetails(ben, "You offered your shift on");
     }
@@ -76,6 +78,7 @@ public class TradeTest extends AppTest {
 
     @Test
     public void offerToAUserRespondWithAShiftConfirmAndTheOwnersSwap() throws Exception {
+        givePictures();
         ShiftDetail anna = open(signInAsAnna(), R.id.btnMyShifts, MyShifts.class, 102);
         assertEquals("You are scheduled to work this shift.", details(anna));
         offerToBen(anna);
@@ -97,6 +100,7 @@ public class TradeTest extends AppTest {
 
     @Test
     public void eachOfferIsCancelledAndAnOfferToAnyoneIsAnsweredWithAShift() throws Exception {
+        givePictures();
         ShiftDetail anna = open(signInAsAnna(), R.id.btnMyShifts, MyShifts.class, 103);
         anna.findViewById(R.id.btnDropShift).performClick();
         waitForDetails(anna, "You have made this shift available for pickup.");
@@ -119,9 +123,11 @@ public class TradeTest extends AppTest {
 
     @Test
     public void proposeATradeThenRejectItAndBothTradesClear() throws Exception {
+        givePictures();
         ShiftDetail anna = open(signInAsAnna(), R.id.btnWhosWorking, WhosWorking.class, 201);
         assertEquals("You may propose a trade for this shift if you are available to work it.", details(anna));
         anna.findViewById(R.id.btnProposeTrade).performClick();
+        assertEachShowsItsPicture(rows(dialogList(R.id.shiftResults)));
         row(dialogList(R.id.shiftResults), shift(103)).performClick();
         AppHost.waitFor("the proposal", anna::isFinishing);
         assertEquals(Integer.valueOf(201), service.shift(103).tradeShiftID);

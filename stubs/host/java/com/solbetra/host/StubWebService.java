@@ -161,6 +161,14 @@ public class StubWebService {
         return null;
     }
 
+    /** Gives every user a picture of their own, as if each had uploaded one from their phone. */
+    public synchronized void givePictures(byte[] image) {
+        for (User u : users.values()) {
+            images.put(u.id + ".png", image);
+            u.profileImageURL = basePath() + "ProfileImages/" + u.id + ".png";
+        }
+    }
+
     public synchronized Shift shift(int id) {
         return shifts.get(id);
     }
