@@ -37,8 +37,8 @@ import java.util.TimeZone;
 public class MyShifts extends AppCompatActivity {
 
     ScheduleShiftCollection scheduleShiftCollection;
-    static ShiftsAdapter shiftsAdapter;
-    static ListView shiftResults;
+    ShiftsAdapter shiftsAdapter;
+    ListView shiftResults;
     private ImageView mImageView;
     /**
      * Picasso keeps only a weak reference to a Target, so every Target is held here to stop it
@@ -282,13 +282,13 @@ public class MyShifts extends AppCompatActivity {
 
                 final ImageView imgProfilePic = (ImageView) view.findViewById(R.id.ivProfilePic);
 
-                // mImageView points at the newest row's picture, so a bitmap that loads later may
-                // be drawn into whichever row was built last, not its own row.
+                // mImageView points at the newest row's picture, so each bitmap that loads later
+                // points it back at its own row before it is drawn.
                 mImageView = (ImageView) view.findViewById(R.id.ivProfilePic);
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        try{ DisplayCircleImage(bitmap); }catch(Exception ex){ATOL.HandleError(ex, "");}
+                        try{ mImageView = imgProfilePic; DisplayCircleImage(bitmap); }catch(Exception ex){ATOL.HandleError(ex, "");}
                     }
 
                     @Override

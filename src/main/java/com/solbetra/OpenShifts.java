@@ -37,8 +37,8 @@ import java.util.TimeZone;
 public class OpenShifts extends AppCompatActivity {
 
     ScheduleShiftCollection scheduleShiftCollection;
-    static ShiftsAdapter shiftsAdapter;
-    static ListView shiftResults;
+    ShiftsAdapter shiftsAdapter;
+    ListView shiftResults;
     private ImageView mImageView;
     /**
      * Held so Picasso's weakly referenced Targets live until their loads finish; the list is never
@@ -226,9 +226,8 @@ public class OpenShifts extends AppCompatActivity {
                     txtStatus.setBackgroundResource(R.drawable.status_black);
                     txtStatus.setText("Open for Pickup");
                 }
-                // The category line is hidden when public notes are empty, yet it is still filled
-                // with ShiftCategory below.
-                if(shift.PublicNotes.equals("")) {
+                // The category line is hidden when the shift has no category.
+                if(shift.ShiftCategory.equals("")) {
                     txtCategory.setVisibility(View.GONE);
                 }
                 // Dates are formatted in the user's time zone so they match the user's wall clock.
@@ -255,13 +254,12 @@ public class OpenShifts extends AppCompatActivity {
                     }
                 });
 
-                // The newest row's picture view is shared, so a late bitmap may land in a
-                // different row.
-                mImageView = (ImageView) view.findViewById(R.id.ivProfilePic);
+                // The picture view is shared, so a late bitmap points it at its own row first.
+                final ImageView imgProfilePic = (ImageView) view.findViewById(R.id.ivProfilePic);
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        try{ DisplayCircleImage(bitmap); }catch(Exception ex){ATOL.HandleError(ex, "");}
+                        try{ mImageView = imgProfilePic; DisplayCircleImage(bitmap); }catch(Exception ex){ATOL.HandleError(ex, "");}
                     }
 
                     @Override

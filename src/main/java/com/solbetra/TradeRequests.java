@@ -36,8 +36,8 @@ import java.util.TimeZone;
 public class TradeRequests extends AppCompatActivity {
 
     ScheduleShiftCollection scheduleShiftCollection;
-    static ShiftsAdapter shiftsAdapter;
-    static ListView shiftResults;
+    ShiftsAdapter shiftsAdapter;
+    ListView shiftResults;
 
     private ImageView mImageView;
 
@@ -196,9 +196,8 @@ public class TradeRequests extends AppCompatActivity {
 
                 else if (schedule.UserID != null && !schedule.UserID.equals(ATOL.getCurrentUser().UserID))  // this user isn't on the shift
                 {
-                    // TradeUserID is dereferenced directly; a null value throws and is handled by
-                    // the outer catch.
-                    if (schedule.TradeUserID.equals(currentUser.UserID))
+                    // TradeUserID is null for a trade offered to anyone.
+                    if (currentUser.UserID.equals(schedule.TradeUserID))
                     {
                         if (schedule.TradeTypeCode.equals("Trade") && schedule.TradeStatusCode.equals("Open") && schedule.TradeOriginatorUserID != null && !schedule.TradeOriginatorUserID.equals(currentUser.UserID) && schedule.TradeShiftID == null)
                         {
@@ -221,14 +220,15 @@ public class TradeRequests extends AppCompatActivity {
                     }
                 });
 
-                ImageView imageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
-                // Holds the most recently built row's image view; every loaded bitmap is drawn
-                // into this field, not into its own row.
+                final ImageView imageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
+                // Holds the most recently built row's image view; every loaded bitmap points this
+                // field back at its own row before it is drawn.
                 mImageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
                 Target imgTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         try {
+                            mImageView = imageView;
                             DisplayCircleImage(bitmap);
                         } catch (Exception ex) {
                             ATOL.HandleError(ex, "");

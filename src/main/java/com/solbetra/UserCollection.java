@@ -29,9 +29,9 @@ class UserCollection implements Serializable {
 
     /**
      * Returns users other than the current user whose shifts overlap the requested shift fewer
-     * than twice. Each matching shift can score up to three (start inside, end inside, exact
-     * match); a requested shift fully inside one of theirs scores 2 and excludes them, while a
-     * shift touching only at one boundary scores 0.
+     * than twice. Each matching shift scores one for a start inside and one for an end inside, and
+     * two for an exact match; a requested shift fully inside one of theirs, or the very same
+     * times, scores 2 and excludes them, while a shift touching only at one boundary scores 0.
      */
     public UserCollection FilterUsersForShift(ScheduleShiftObject requestedShift, ScheduleShiftCollection userSheduleShiftCollection)
     {
@@ -65,7 +65,7 @@ class UserCollection implements Serializable {
                         }
                         if (requestedShift.ShiftStart.getTime() == thisSchedule.ShiftStart.getTime() && requestedShift.ShiftEnd.getTime() == thisSchedule.ShiftEnd.getTime())
                         {
-                            iOverlaps++;
+                            iOverlaps += 2;
                         }
                     }
                 }
@@ -106,7 +106,7 @@ class UserCollection implements Serializable {
                         }
                         if (requestedShift.ShiftStart.getTime() == thisSchedule.ShiftStart.getTime() && requestedShift.ShiftEnd.getTime() == thisSchedule.ShiftEnd.getTime())
                         {
-                            iOverlaps++;
+                            iOverlaps += 2;
                         }
                     }
                 }

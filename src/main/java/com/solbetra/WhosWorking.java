@@ -31,8 +31,8 @@ import java.util.TimeZone;
 
 public class WhosWorking extends AppCompatActivity
 {
-    static ShiftsAdapter shiftsAdapter;
-    static ListView shiftResults;
+    ShiftsAdapter shiftsAdapter;
+    ListView shiftResults;
 
     /**
      * Picasso holds its Target only weakly, so this list keeps each row's target alive until its
@@ -211,7 +211,7 @@ public class WhosWorking extends AppCompatActivity
                         });
 
                 // Process image
-                ImageView iv = (ImageView) rowView.findViewById(R.id.ivProfilePic);
+                final ImageView iv = (ImageView) rowView.findViewById(R.id.ivProfilePic);
                 // Show list image
                 mImageView = (ImageView) rowView.findViewById(R.id.ivProfilePic);
 
@@ -222,6 +222,7 @@ public class WhosWorking extends AppCompatActivity
                     {
                         try
                         {
+                            mImageView = iv;
                             DisplayCircleImage(bitmap);
                         } catch (Exception e)
                         {

@@ -27,9 +27,11 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void myShiftsListsTheUsersShiftsAndOpensOne() {
+        givePictures();
         List<View> rows = rows(openList(R.id.btnMyShifts, MyShifts.class));
 
         assertEquals(3, rows.size());
+        assertEachShowsItsPicture(rows);
         assertEquals("Scheduled to Work", text(rows.get(0), R.id.txtStatus));
         assertEquals("Downtown Spa", text(rows.get(0), R.id.txtLocation));
 
@@ -40,6 +42,7 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void openShiftsListsUnassignedAndDroppedShifts() {
+        givePictures();
         List<View> rows = rows(openList(R.id.btnOpenShifts, OpenShifts.class));
 
         assertEquals(2, rows.size());
@@ -47,13 +50,16 @@ public class ScheduleTest extends AppTest {
         assertEquals("Open for Pickup", text(rows.get(0), R.id.txtStatus));
         assertEquals("Ben Carter", text(rows.get(1), R.id.txtName));
         assertEquals("Open for Pickup", text(rows.get(1), R.id.txtStatus));
+        assertEachShowsItsPicture(rows.subList(1, 2));
     }
 
     @Test
     public void tradeRequestsListsTradesOfferedToTheUser() {
+        givePictures();
         List<View> rows = rows(openList(R.id.btnTradeRequests, TradeRequests.class));
 
         assertEquals(2, rows.size());
+        assertEachShowsItsPicture(rows);
         assertEquals("Ben Carter", text(rows.get(0), R.id.txtName));
         assertEquals("Offerered to you", text(rows.get(0), R.id.txtStatus));
         assertEquals("Cara Diaz", text(rows.get(1), R.id.txtName));
@@ -64,8 +70,10 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void whosWorkingListsTheOtherUsersShiftsAndItsBackClosesIt() {
+        givePictures();
         WhosWorking screen = openList(R.id.btnWhosWorking, WhosWorking.class);
         List<View> rows = rows(screen);
+        assertEachShowsItsPicture(rows);
 
         assertEquals("Who's Working", text(screen, R.id.txtActionBarTitle));
         assertEquals(5, rows.size());

@@ -42,10 +42,11 @@ public class UserCollectionTest extends AppTest {
                 shift(30, 3, 14, 18),                       // only touches its end
                 shift(40, 4, 8, 11), shift(41, 4, 13, 16),  // start inside one, end inside another
                 shift(50, 5, 11, 12),                       // inside the shift: neither end is in theirs
+                shift(70, 6, 10, 14),                       // the very same times
                 shift(60, null, 10, 14),
         };
         UserCollection users = new UserCollection();
-        users.Items = new UserObject[] {user(1), user(2), user(3), user(4), user(5)};
+        users.Items = new UserObject[] {user(1), user(2), user(3), user(4), user(5), user(6)};
 
         List<Integer> offeredTo = new ArrayList<>();
         for (UserObject u : users.FilterUsersForShift(requested, shifts).Items) {
