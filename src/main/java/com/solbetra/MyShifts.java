@@ -282,9 +282,8 @@ public class MyShifts extends AppCompatActivity {
 
                 final ImageView imgProfilePic = (ImageView) view.findViewById(R.id.ivProfilePic);
 
-                // mImageView points at the newest row's picture, so each bitmap that loads later
-                // points it back at its own row before it is drawn.
-                mImageView = (ImageView) view.findViewById(R.id.ivProfilePic);
+                // mImageView is shared by all rows, so each bitmap that loads points it at its own
+                // row before it is drawn.
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

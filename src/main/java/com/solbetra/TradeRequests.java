@@ -221,9 +221,8 @@ public class TradeRequests extends AppCompatActivity {
                 });
 
                 final ImageView imageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
-                // Holds the most recently built row's image view; every loaded bitmap points this
-                // field back at its own row before it is drawn.
-                mImageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
+                // mImageView is shared by all rows, so each loaded bitmap points it at this row
+                // before it is drawn.
                 Target imgTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {

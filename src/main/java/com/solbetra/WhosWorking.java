@@ -212,8 +212,7 @@ public class WhosWorking extends AppCompatActivity
 
                 // Process image
                 final ImageView iv = (ImageView) rowView.findViewById(R.id.ivProfilePic);
-                // Show list image
-                mImageView = (ImageView) rowView.findViewById(R.id.ivProfilePic);
+                // Show list image; each loaded bitmap points the shared mImageView at this row.
 
                 Target target = new Target()
                 {
