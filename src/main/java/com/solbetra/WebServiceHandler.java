@@ -150,7 +150,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] input) {
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -242,7 +242,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] input) {
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -303,7 +303,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -452,7 +452,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -510,7 +510,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -568,7 +568,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -667,7 +667,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -725,7 +725,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -824,7 +824,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -876,7 +876,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -942,7 +942,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1001,7 +1001,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1064,7 +1064,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1120,7 +1120,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1177,7 +1177,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1236,7 +1236,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] input) {
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1469,7 +1469,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] input) {
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					LogError(ex, "");
 
@@ -1539,7 +1539,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] returnArray) {
 				if (returnArray[0] != null) {
-					Exception ex = (Exception) ((Exception) returnArray[0]);
+					Exception ex = (Exception) returnArray[0];
 
 					LogError(ex, "");
 
@@ -1602,7 +1602,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1669,7 +1669,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					ExceptionTypes exType = GetExceptionType(ex);
 
@@ -1739,7 +1739,7 @@ public class WebServiceHandler {
 			protected void onPostExecute(Object[] input) {
 
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					LogError(ex, "");
 
@@ -1800,7 +1800,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] input) {
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					LogError(ex, "");
 
@@ -1851,7 +1851,7 @@ public class WebServiceHandler {
 
 			protected void onPostExecute(Object[] input) {
 				if (input[0] != null) {
-					Exception ex = (Exception) ((Exception) input[0]);
+					Exception ex = (Exception) input[0];
 
 					LogError(ex, "");
 
