@@ -1986,10 +1986,6 @@ public class WebServiceHandler {
 		con.setConnectTimeout(10000);
 		con.setReadTimeout(30000);
 
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-
-		InputStream input = new ByteArrayInputStream(stream.toByteArray());
-
 		// this gets the output stream from the server
 		OutputStream ostream = con.getOutputStream();
 
