@@ -40,7 +40,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 
             // type_code and alert are required, and getString throws if either is missing.
             // shift_key is optional and must parse as an int.
-            ProcessNotification(json.getString("type_code"), json.getString("alert"), (json.has("shift_key") ? Integer.valueOf(Integer.parseInt(json.getString("shift_key"))) : null));
+            ProcessNotification(json.getString("type_code"), json.getString("alert"), (json.has("shift_key") ? Integer.valueOf(json.getString("shift_key")) : null));
 
         } catch (Exception e) {
             ATOL.HandleError(e, "");
@@ -100,28 +100,28 @@ public class GcmIntentService extends FirebaseMessagingService {
             switch (nType) {
                 case 0:
                     stackBuilder.addNextIntent(new Intent(this, MyShifts.class));
-                    Intent didntIwant0 = new Intent(this, ShiftDetail.class);
-                    didntIwant0.putExtra("type", "notification");
-                    didntIwant0.putExtra("shiftid", shiftKey);
-                    stackBuilder.addNextIntent(didntIwant0);
+                    Intent shiftDetail0 = new Intent(this, ShiftDetail.class);
+                    shiftDetail0.putExtra("type", "notification");
+                    shiftDetail0.putExtra("shiftid", shiftKey);
+                    stackBuilder.addNextIntent(shiftDetail0);
 
                     title = "Trade Completed";
                     break;
                 case 1:
                     stackBuilder.addNextIntent(new Intent(this, TradeRequests.class));
-                    Intent didntIwant1 = new Intent(this, ShiftDetail.class);
-                    didntIwant1.putExtra("type", "notification");
-                    didntIwant1.putExtra("shiftid", shiftKey);
-                    stackBuilder.addNextIntent(didntIwant1);
+                    Intent shiftDetail1 = new Intent(this, ShiftDetail.class);
+                    shiftDetail1.putExtra("type", "notification");
+                    shiftDetail1.putExtra("shiftid", shiftKey);
+                    stackBuilder.addNextIntent(shiftDetail1);
 
                     title = "Trade Request";
                     break;
                 case 2:
                     stackBuilder.addNextIntent(new Intent(this, TradeRequests.class));
-                    Intent didntIwant2 = new Intent(this, ShiftDetail.class);
-                    didntIwant2.putExtra("type", "notification");
-                    didntIwant2.putExtra("shiftid", shiftKey);
-                    stackBuilder.addNextIntent(didntIwant2);
+                    Intent shiftDetail2 = new Intent(this, ShiftDetail.class);
+                    shiftDetail2.putExtra("type", "notification");
+                    shiftDetail2.putExtra("shiftid", shiftKey);
+                    stackBuilder.addNextIntent(shiftDetail2);
 
                     title = "Trade Request";
                     break;
@@ -135,10 +135,10 @@ public class GcmIntentService extends FirebaseMessagingService {
                     break;
                 case 5:
                     stackBuilder.addNextIntent(new Intent(this, TradeRequests.class));
-                    Intent didntIwant5 = new Intent(this, ShiftDetail.class);
-                    didntIwant5.putExtra("type", "notification");
-                    didntIwant5.putExtra("shiftid", shiftKey);
-                    stackBuilder.addNextIntent(didntIwant5);
+                    Intent shiftDetail5 = new Intent(this, ShiftDetail.class);
+                    shiftDetail5.putExtra("type", "notification");
+                    shiftDetail5.putExtra("shiftid", shiftKey);
+                    stackBuilder.addNextIntent(shiftDetail5);
 
                     title = "Trade Request";
                     break;
@@ -195,7 +195,7 @@ public class GcmIntentService extends FirebaseMessagingService {
                         .setLargeIcon(bm)
                         .setContentText(alert)
                         .setContentIntent(resultPendingIntent)
-                        .setDefaults(0xffffffff)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true);
             } else {
 
@@ -206,9 +206,9 @@ public class GcmIntentService extends FirebaseMessagingService {
                         .setContentText(alert)
                         .setContentIntent(resultPendingIntent)
                         .setLargeIcon(bm)
-                        .setDefaults(0xffffffff)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true)
-                        .setVibrate(new long[]{0L}).setPriority(1);
+                        .setVibrate(new long[]{0L}).setPriority(NotificationCompat.PRIORITY_HIGH);
 
             }
 
