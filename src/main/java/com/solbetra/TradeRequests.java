@@ -3,6 +3,7 @@ package com.solbetra;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -71,11 +72,11 @@ public class TradeRequests extends AppCompatActivity {
     public void GetShifts() {
         WebServiceHandler.GetScheduleShiftsForLMT(new WebServiceHandler.GetScheduleShiftsForLMTListener() {
             @Override
-            public void onCompleted(ScheduleShiftCollection ovShiftCollection) {
-                ATOL.setCurrentShifts(ovShiftCollection);
+            public void onCompleted(ScheduleShiftCollection response) {
+                ATOL.setCurrentShifts(response);
                 // The full list is saved globally before filtering so other screens see every
                 // shift, not just trades.
-                scheduleShiftCollection = ovShiftCollection.Filter("trades");
+                scheduleShiftCollection = response.Filter("trades");
                 shiftsAdapter = new ShiftsAdapter();
                 shiftResults = (ListView) findViewById(R.id.shiftResults);
                 shiftResults.setAdapter(shiftsAdapter);
@@ -301,26 +302,25 @@ public class TradeRequests extends AppCompatActivity {
      * Crops the bitmap to an oval: the oval is drawn first, then SRC_IN keeps bitmap pixels only
      * where the oval is; reversing the order loses the mask.
      */
-    public void DisplayCircleImage(Bitmap imgStuff) {
+    public void DisplayCircleImage(Bitmap bitmap) {
         try {
-            Bitmap output = Bitmap.createBitmap(imgStuff.getWidth(), imgStuff.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
 
-            final int color = 0xffff0000;
             final Paint paint = new Paint();
-            final Rect rect = new Rect(0, 0, imgStuff.getWidth(), imgStuff.getHeight());
+            final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             final RectF rectF = new RectF(rect);
 
             paint.setAntiAlias(true);
             // Clears to fully transparent so corners outside the oval stay see-through.
             canvas.drawARGB(0, 0, 0, 0);
-            paint.setColor(color);
+            paint.setColor(Color.RED);
 
             canvas.drawOval(rectF, paint);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            canvas.drawBitmap(imgStuff, rect, rect, paint);
+            canvas.drawBitmap(bitmap, rect, rect, paint);
 
             // Falls back to the activity's own profile view when no row has set mImageView yet.
             if (mImageView == null)

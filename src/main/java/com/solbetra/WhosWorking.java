@@ -3,6 +3,7 @@ package com.solbetra;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -75,7 +76,7 @@ public class WhosWorking extends AppCompatActivity
                         // Only the shifts kept by Filter("other") are listed, while the full
                         // response is stored as the current shifts.
                         scheduleShiftCollection = response.Filter("other");
-                        shiftsAdapter = new WhosWorking.ShiftsAdapter();
+                        shiftsAdapter = new ShiftsAdapter();
                         shiftResults = (ListView) findViewById(R.id.shiftResults);
                         shiftResults.setAdapter(shiftsAdapter);
                     }
@@ -196,8 +197,6 @@ public class WhosWorking extends AppCompatActivity
                 txtBigMonth.setText(sdf.format(shift.ShiftStart));
                 // Table row
                 RelativeLayout rl = (RelativeLayout) rowView.findViewById(R.id.rlShiftItem);
-                // The return value is discarded.
-                ATOL.getCurrentUser();
                 rl.setOnClickListener(
                         new View.OnClickListener()
                         {
@@ -274,7 +273,7 @@ public class WhosWorking extends AppCompatActivity
             // see-through.
             canvas.drawARGB(0, 0, 0, 0);
             // Only the oval's alpha matters as a mask, so the red color never shows.
-            paint.setColor(0xffff0000);
+            paint.setColor(Color.RED);
             canvas.drawOval(rectF, paint);
 
             // With SRC_IN, the bitmap is kept only where the oval was already drawn, so the oval
@@ -284,7 +283,7 @@ public class WhosWorking extends AppCompatActivity
             // This fallback only runs if no row has been built yet. It looks up a different view
             // ID from the one the rows use.
             if (mImageView == null)
-                mImageView = (ImageView) (findViewById(R.id.ivProfilePicture));
+                mImageView = (ImageView) findViewById(R.id.ivProfilePicture);
             mImageView.setImageBitmap(output);
         } catch (Exception ex)
         {
