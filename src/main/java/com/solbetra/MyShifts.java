@@ -77,7 +77,7 @@ public class MyShifts extends AppCompatActivity {
 
     public void GetShifts()
     {
-        WebServiceHandler.GetScheduleShiftsForLMTListener GetScheduleShiftsForLMTListener = new WebServiceHandler.GetScheduleShiftsForLMTListener() {
+        WebServiceHandler.GetScheduleShiftsForLMT(new WebServiceHandler.GetScheduleShiftsForLMTListener() {
             @Override
             public void onCompleted(ScheduleShiftCollection response) {
                 // The full unfiltered response is stored globally before filtering, so other
@@ -90,16 +90,12 @@ public class MyShifts extends AppCompatActivity {
                 shiftResults = (ListView) findViewById(R.id.shiftResults);
                 shiftResults.setAdapter(shiftsAdapter);
             }
-        };
-
-        WebServiceHandler.ErrorListener ErrorListener2 = new WebServiceHandler.ErrorListener() {
+        }, new WebServiceHandler.ErrorListener() {
             @Override
-            public void onError(Exception error, ExceptionTypes ExceptionType) {
+            public void onError(Exception error, ExceptionTypes exType) {
                 ATOL.HandleError(error, "");
             }
-        };
-
-        WebServiceHandler.GetScheduleShiftsForLMT(GetScheduleShiftsForLMTListener, ErrorListener2);
+        });
     }
 
     @Override

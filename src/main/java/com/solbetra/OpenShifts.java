@@ -65,13 +65,13 @@ public class OpenShifts extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //change title
-        TextView txtActionBarTitle = ((TextView) myToolbar.findViewById(R.id.txtActionBarTitle));
+        TextView txtActionBarTitle = (TextView) myToolbar.findViewById(R.id.txtActionBarTitle);
         txtActionBarTitle.setText("Open Shifts");
     }
 
     public void GetShifts()
     {
-        WebServiceHandler.GetScheduleShiftsForLMTListener GetScheduleShiftsForLMTListener = new WebServiceHandler.GetScheduleShiftsForLMTListener() {
+        WebServiceHandler.GetScheduleShiftsForLMT(new WebServiceHandler.GetScheduleShiftsForLMTListener() {
             @Override
             public void onCompleted(ScheduleShiftCollection response) {
                 ATOL.setCurrentShifts(response);
@@ -82,16 +82,12 @@ public class OpenShifts extends AppCompatActivity {
                 shiftResults = (ListView) findViewById(R.id.shiftResults);
                 shiftResults.setAdapter(shiftsAdapter);
             }
-        };
-
-        WebServiceHandler.ErrorListener ErrorListener2 = new WebServiceHandler.ErrorListener() {
+        }, new WebServiceHandler.ErrorListener() {
             @Override
-            public void onError(Exception error, ExceptionTypes ExceptionType) {
+            public void onError(Exception error, ExceptionTypes exType) {
                 ATOL.HandleError(error, "");
             }
-        };
-
-        WebServiceHandler.GetScheduleShiftsForLMT(GetScheduleShiftsForLMTListener, ErrorListener2);
+        });
     }
 
     @Override
