@@ -12,10 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,11 +154,6 @@ public class MassageSession extends AppCompatActivity
 
             if(ATOL.getCurrentMassagePaused())
             {
-                Date elaspedDate = new Date(this.elapsedSeconds * 1000);
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                String dateAsText = simpleDateFormat.format(elaspedDate);
-
                 txtElapsed.setText("Elapsed Time: " + DateUtils.formatElapsedTime(this.elapsedSeconds));
             }
             else

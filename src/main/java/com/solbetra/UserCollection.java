@@ -1,7 +1,5 @@
 package com.solbetra;
 
-import com.google.gson.Gson;
-
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -20,7 +18,6 @@ class UserCollection implements Serializable {
      */
     public void Load(JSONArray jsonArray) throws JSONException {
         Items = new UserObject[jsonArray.length()];
-        Gson gson = new Gson();
 
         for (int i = 0; i < jsonArray.length(); ++i) {
             Items[i] = new UserObject(jsonArray.getJSONObject(i));
