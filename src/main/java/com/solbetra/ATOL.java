@@ -474,7 +474,7 @@ public class ATOL extends Application {
 
     public static void setCurrentMassagePaused(boolean value) {
         try {
-            writeObject(getContext(), "currentMassagePaused", ((Boolean)value));
+            writeObject(getContext(), "currentMassagePaused", value);
         } catch (Exception e) {
             ATOL.HandleError(e, "");
         }
@@ -579,7 +579,6 @@ public class ATOL extends Application {
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = null;
-            String bdev = bDevMode? " DEV" : "";
             try {
                 info = manager.getPackageInfo(context.getApplicationContext().getPackageName(), 0);
                 result = String.valueOf(info.versionCode);
