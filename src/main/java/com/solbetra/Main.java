@@ -109,7 +109,6 @@ public class Main extends AppCompatActivity
                     // Allow the user to come in and check out
                     Intent intent = new Intent(Main.this, Home.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     Main.this.startActivity(intent);
                 }
                 else

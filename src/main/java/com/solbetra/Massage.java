@@ -73,7 +73,7 @@ public class Massage extends AppCompatActivity
 
                 // Empty fields pass through as empty strings. Nothing checks them before the
                 // massage is created.
-                builder.setMessage("Table: " + table.toString() + "\nSeat: " + seat.toString());
+                builder.setMessage("Table: " + table + "\nSeat: " + seat);
                 builder.setCancelable(true);
 
                 builder.setNegativeButton("CANCEL", null);
