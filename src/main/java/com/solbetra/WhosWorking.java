@@ -280,8 +280,8 @@ public class WhosWorking extends AppCompatActivity
             // must be drawn first.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
-            // This fallback only runs if no row has been built yet. It looks up a different view
-            // ID from the one the rows use.
+            // This fallback only runs if no row has set mImageView yet. It looks up a different
+            // view ID from the one the rows use.
             if (mImageView == null)
                 mImageView = (ImageView) findViewById(R.id.ivProfilePicture);
             mImageView.setImageBitmap(output);
